@@ -5,6 +5,7 @@ import com.orange.core.annotation.TraceLoggable;
 import com.orange.core.hystrix.OrangeHystrixConcurrencyStrategy;
 import com.orange.core.log.LogConfiguration;
 import com.orange.core.log.LogHolder;
+import com.orange.core.log.LogInterceptor;
 
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
@@ -23,6 +24,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.retry.annotation.EnableRetry;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter;
 
 /** 
 * Clase que representa la configuración a aplicar en el core del microservicio
@@ -37,9 +40,20 @@ import org.springframework.retry.annotation.EnableRetry;
 @EnableCircuitBreaker
 @EnableRetry
 @TraceLoggable("Generating MicroService...")
-public class CoreApplication{
+public class CoreApplication extends WebMvcConfigurerAdapter{
 
 	protected static final Logger logger = Logger.getLogger(CoreApplication.class);
+
+	@Autowired
+	private LogInterceptor logInterceptor;
+
+	/**
+	 * Registers LogInterceptor, so each request's z-fields reach LogHolder.
+	 */
+	@Override
+	public void addInterceptors(InterceptorRegistry registry) {
+		registry.addInterceptor(logInterceptor);
+	}
 	
 	/**
 	 * Declared as a bean so the Hystrix strategy is registered while the context starts; the
