@@ -122,7 +122,7 @@ public class CoreApplicationTest {
 	@Test
 	public void traceLoggableWritesInAndFuAroundTheCall() {
 		assertEquals("worked", operations.work());
-		String log = output.toString();
-		assertTrue(log.matches("(?s).*\\[IN\\]\\|[^\\n]*\\|Traced work\\s+\\S.*working\\s+\\S.*\\[FU\\]\\|[^\\n]*\\|Traced work\\s*"));
+		assertTrue(output.toString()
+				.matches("(?s).*\\[IN\\]\\|[^\\n]*\\|Traced work\\n.*working\\n.*\\[FU\\]\\|[^\\n]*\\|Traced work\\n.*"));
 	}
 }

@@ -13,7 +13,6 @@ import java.net.Socket;
 
 import javax.management.ObjectName;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -39,12 +38,6 @@ public class OrangeGraphiteReporterTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	@AfterClass
-	public static void close() throws Exception {
-		System.clearProperty("orange.graphite.port");
-		carbon.close();
 	}
 
 	@Test
