@@ -113,6 +113,12 @@ public class CoreApplicationTest {
 	}
 
 	@Test
+	public void activityOfAShortcutMappingWithoutInputJsonAndANullArgumentLetsTheCallRun() throws Exception {
+		mvc.perform(post("/find").header("z-tid", "t6")).andExpect(jsonPath("$.status").value("done"));
+		assertTrue(auLines("t6").get(0).contains("[AU]|t6|-|-|coretest|[POST] [/find]|-|find|-|-|"));
+	}
+
+	@Test
 	public void zfieldsFollowAFeignCallRunByHystrix() throws Exception {
 		mvc.perform(get("/feign").header("z-tid", "t5").header("z-app", "a"))
 				.andExpect(jsonPath("$['z-tid']").value("t5")).andExpect(jsonPath("$['z-app']").value("a"))

@@ -11,10 +11,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.netflix.feign.FeignClient;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -76,5 +78,11 @@ public class TestOperations {
 	@RequestMapping(value = "/fail", method = RequestMethod.POST)
 	public ResponseEntity<Result> fail(@RequestBody Map<String, Object> inputJson) {
 		throw new IllegalStateException("boom");
+	}
+
+	@ActivityRegisterTarget(action = "find")
+	@PostMapping("/find")
+	public ResponseEntity<Result> find(@RequestParam(required = false) String title) {
+		return ResponseEntity.ok(new Result());
 	}
 }

@@ -18,6 +18,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
@@ -63,7 +64,7 @@ public class ActivityRegisterAspect {
 	private Object doLog(ProceedingJoinPoint pjp, ActivityRegisterTarget activityRegisterTarget) throws Throwable {
 		MethodSignature signature = (MethodSignature) pjp.getSignature();
 		Method method = signature.getMethod();
-		RequestMapping requestMappingAnnotation = method.getAnnotation(RequestMapping.class);
+		RequestMapping requestMappingAnnotation = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class);
 		Object result = null;
 
 		Map<String, String> operationParams = new HashMap<String, String>(0);
@@ -71,12 +72,12 @@ public class ActivityRegisterAspect {
 		// Obtenemos los parámetros que lleva la operation en sí, asociando
 		// cada nombre de parámetro con su valor
 		for (int i = 0; i < signature.getParameterNames().length; i++) {
-			// Every argument must be non-null, since each is turned into text with toString.
-			operationParams.put(signature.getParameterNames()[i], pjp.getArgs()[i].toString());
+			// A null argument is written as "null".
+			operationParams.put(signature.getParameterNames()[i], String.valueOf(pjp.getArgs()[i]));
 		}
 
 		// Formateo para sacar el json con el formateo correcto un poco hardcoded :)
-		String jsonParams = operationParams.get("inputJson")
+		String jsonParams = operationParams.getOrDefault("inputJson", "-")
 				// quitamos los prefijos de clase del texto
 				.replaceAll("class Element", "").replaceAll("class Input", "")
 				// quito los retornos de carro y lo sustituyo por , para separar atributos
@@ -90,9 +91,10 @@ public class ActivityRegisterAspect {
 				// para cada hueco hago lo mismo
 				.replaceAll(",\\s*", ", ");
 
-		// The chain above turns "class Input {\n    id: 1\n}" into " { id: 1 }". The operation
-		// reads like "[POST] [/blogs]".
-		String operation = Arrays.toString(requestMappingAnnotation.method()) + " "
+		// The chain above turns "class Input {\n    id: 1\n}" into " { id: 1 }"; without inputJson
+		// it is "-". The operation reads like "[POST] [/blogs]", also for @PostMapping("/blogs"),
+		// and "-" without a method-level mapping.
+		String operation = requestMappingAnnotation == null ? "-" : Arrays.toString(requestMappingAnnotation.method()) + " "
 				+ Arrays.toString(requestMappingAnnotation.value());
 
 		// Logged before proceeding, with "-" as result and error, so the attempt is recorded even
@@ -136,10 +138,9 @@ public class ActivityRegisterAspect {
 			@SuppressWarnings("unused")
 			HttpServletRequest opr = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
 
-			// The ok value is cast to String; any other type throws ClassCastException, and this
-			// entry is dropped.
+			// The ok value is written as text, whatever its type.
 			logger.info(CategoryLogMessageUtil.AU(projectName, operation, jsonParams, activityRegisterTarget.action(),
-					objectOk != null ? (String) objectOk : "", objErrorStr));
+					objectOk != null ? objectOk.toString() : "", objErrorStr));
 		} catch (Exception e) {
 			logger.error("Error en el tratamiento del registro de actividad", e);
 		}

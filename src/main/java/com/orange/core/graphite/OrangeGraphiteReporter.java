@@ -12,6 +12,7 @@ import com.netflix.hystrix.strategy.metrics.HystrixMetricsPublisher;
 
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -30,7 +31,7 @@ import org.springframework.stereotype.Component;
 @Component
 @ConfigurationProperties
 @ConditionalOnProperty(name = "orange.graphite.enable", havingValue = "true")
-public class OrangeGraphiteReporter implements InitializingBean {
+public class OrangeGraphiteReporter implements InitializingBean, DisposableBean {
 
 	/** Nombre del proyecto */
 	@Value("${spring.application.name}")
@@ -65,6 +66,10 @@ public class OrangeGraphiteReporter implements InitializingBean {
 	@Autowired
 	private SystemPublicMetrics systemPublicMetrics;
 
+	/** Reporters started with the context, stopped when it closes */
+	private GraphiteReporter reporter;
+	private JmxReporter jmxreporter;
+
 	/**
 	 * Runs once after injection, so reporting starts with the context.
 	 */
@@ -76,15 +81,21 @@ public class OrangeGraphiteReporter implements InitializingBean {
 		// With the default prefix, project "blog", port 8080 and version "1.2.0", paths start with
 		// "codehale.orange.blog_8080.1_2_0". The dots in the version are replaced so they add no
 		// extra Graphite levels.
-		final GraphiteReporter reporter = GraphiteReporter.forRegistry(metricRegistry)
+		reporter = GraphiteReporter.forRegistry(metricRegistry)
 				.prefixedWith(prefix + "." + project + "_" + port + "." + version.replaceAll("\\.", "_")).filter(MetricFilter.ALL).build(orangeGraphiteSender);
 
 		// The period is in seconds, default 5. Zero or a negative value throws
 		// IllegalArgumentException from the scheduler.
 		reporter.start(period, TimeUnit.SECONDS);
 		// Exposes the same registry over JMX as well as Graphite.
-		final JmxReporter jmxreporter = JmxReporter.forRegistry(metricRegistry).build();
+		jmxreporter = JmxReporter.forRegistry(metricRegistry).build();
 		jmxreporter.start();
+	}
+
+	@Override
+	public void destroy() {
+		reporter.stop();
+		jmxreporter.stop();
 	}
 
 	@Bean
@@ -103,8 +114,11 @@ public class OrangeGraphiteReporter implements InitializingBean {
      */
    private void registerSystemMetrics(MetricRegistry registry) {
         for (final Metric<?> metric : systemPublicMetrics.metrics()) {
-            // Values go through longValue, so fractions are truncated: 0.75 is reported as 0.
-            final Gauge<Long> metricGauge = () -> metric.getValue().longValue();
+            // Each report reads the metric again. Values go through longValue, so fractions are
+            // truncated: 0.75 is reported as 0.
+            final Gauge<Long> metricGauge = () -> systemPublicMetrics.metrics().stream()
+                    .filter(current -> current.getName().equals(metric.getName())).findFirst()
+                    .map(current -> current.getValue().longValue()).orElse(null);
             // Se elimina antes de registrar para no registrar dos veces la misma
             // métrica si ya existía en el registro
             registry.remove("metrics." + metric.getName());

@@ -2,6 +2,7 @@ package com.orange.core.graphite;
 
 import static org.junit.Assert.assertTrue;
 
+import com.codahale.metrics.MetricRegistry;
 import com.netflix.hystrix.strategy.HystrixPlugins;
 import com.orange.core.CoreApplication;
 
@@ -15,6 +16,7 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.test.context.junit4.SpringRunner;
@@ -38,6 +40,16 @@ public class OrangeGraphiteReporterTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Autowired
+	private MetricRegistry metricRegistry;
+
+	@Test
+	public void systemMetricsAreReadAtEachReport() throws Exception {
+		Object first = metricRegistry.getGauges().get("metrics.uptime").getValue();
+		Thread.sleep(10);
+		assertTrue((Long) metricRegistry.getGauges().get("metrics.uptime").getValue() > (Long) first);
 	}
 
 	@Test
