@@ -105,14 +105,14 @@ public class CategoryLogMessageUtil {
 	 * 
 	 * @param measureId Identificador de la medida
 	 * @param path      Resto de valores que completan el perfil de la métrica
-	 * @param format    servicio al que se refiere la métrica
+	 * @param service   servicio al que se refiere la métrica
 	 * @param type      tipo de la métrica
-	 * @param cleanName grupo de la métrica
-	 * @param msg       valor de la métrica
+	 * @param group     grupo de la métrica
+	 * @param value     valor de la métrica
 	 * @return mensaje de trazas generado según este formato
 	 */
-	public static String MO(String measureId, String path, String format, Measures type, String cleanName, String msg) {
-		return buildMOMessage(measureId, path, format, type, cleanName, msg);
+	public static String MO(String measureId, String path, String service, Measures type, String group, String value) {
+		return buildMOMessage(measureId, path, service, type, group, value);
 	}
 	
 	
@@ -167,7 +167,7 @@ public class CategoryLogMessageUtil {
 		return OP_CATEGORY + SEPARATOR + contentType + SEPARATOR + zfields + SEPARATOR + msg;
 	}
 
-	private static String buildMOMessage(String measureId, String path, String format, Measures type, String cleanName, String msg) {
+	private static String buildMOMessage(String measureId, String path, String service, Measures type, String group, String value) {
 		// Fields are passed as arguments, not as pattern text, so braces or quotes inside them
 		// print literally. The enum prints its name, e.g.
 		// "[MO]|<zfields>|id|path|svc|gauge|grp|42".
@@ -188,13 +188,13 @@ public class CategoryLogMessageUtil {
 					, 
 				path
 					, 
-				format
+				service
 					, 
 				type
 					, 
-				cleanName
+				group
 					, 
-				msg);
+				value);
 				
 	}
 
