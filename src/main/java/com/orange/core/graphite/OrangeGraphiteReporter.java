@@ -99,7 +99,7 @@ public class OrangeGraphiteReporter implements InitializingBean, DisposableBean 
 	}
 
 	@Bean
-	HystrixMetricsPublisher hystrixMetricsFilter(MetricRegistry metricRegistry) {
+	HystrixMetricsPublisher hystrixMetricsPublisher(MetricRegistry metricRegistry) {
 		HystrixCodaHaleMetricsPublisher hystrixCodaHaleMetricsPublisher = new HystrixCodaHaleMetricsPublisher(metricRegistry);
 		// Hystrix accepts one metrics publisher per JVM, and a second registration throws
 		// IllegalStateException.
