@@ -65,7 +65,6 @@ public class ActivityRegisterAspect {
 		MethodSignature signature = (MethodSignature) pjp.getSignature();
 		Method method = signature.getMethod();
 		RequestMapping requestMappingAnnotation = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class);
-		Object result = null;
 
 		Map<String, String> operationParams = new HashMap<String, String>(0);
 
@@ -103,7 +102,7 @@ public class ActivityRegisterAspect {
 				"-", "-"));
 
 		// Exceptions from the target propagate unchanged, and no second entry is written.
-		result = pjp.proceed();
+		Object result = pjp.proceed();
 
 		// Failures while building the second entry are only logged, so the caller still gets the
 		// result.

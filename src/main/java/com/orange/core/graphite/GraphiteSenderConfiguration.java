@@ -33,7 +33,6 @@ public class GraphiteSenderConfiguration {
     public GraphiteSender orangeGraphiteSender() {
     	// InetSocketAddress tries to resolve the host now, leaving an unresolved address if it
     	// cannot. A port outside 0-65535 throws IllegalArgumentException.
-    	GraphiteSender graphiteSender = new Graphite(new InetSocketAddress(hostname, port));
-        return graphiteSender;
+        return new Graphite(new InetSocketAddress(hostname, port));
     }
 }

@@ -33,8 +33,8 @@ public class LogInterceptor extends HandlerInterceptorAdapter {
 		// A first entry of "*" takes every z- header; other entries must be lowercase to match the
 		// lowercased header names.
 		boolean allFields = !logConfiguration.getZfields().isEmpty() && "*".equals(logConfiguration.getZfields().get(0));
-		for (Enumeration elements = request.getHeaderNames(); elements.hasMoreElements();) {
-			String key = ((String) elements.nextElement()).toLowerCase();
+		for (Enumeration<String> elements = request.getHeaderNames(); elements.hasMoreElements();) {
+			String key = elements.nextElement().toLowerCase();
 			if(key.startsWith("z-")&&(allFields||logConfiguration.getZfields().contains(key))){
 				String value = getRequestHeaderParameter(request,key);
 				tmpFields.put(key, value);
