@@ -135,7 +135,7 @@ public class ActivityRegisterAspect {
 
 			// Falla si no hay una petición HTTP en curso
 			@SuppressWarnings("unused")
-			HttpServletRequest opr = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+			HttpServletRequest currentRequest = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
 
 			// The ok value is written as text, whatever its type.
 			logger.info(CategoryLogMessageUtil.AU(projectName, operation, jsonParams, activityRegisterTarget.action(),
